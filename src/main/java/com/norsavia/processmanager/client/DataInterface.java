@@ -69,7 +69,7 @@ public class DataInterface implements Closeable
       // before the marker.
       if (readValue==-1)
       {
-         throw new Exception("Connection closed");
+         throw new EOFException("Connection closed");
       }
    }
 

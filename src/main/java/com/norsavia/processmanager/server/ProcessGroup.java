@@ -557,13 +557,14 @@ public class ProcessGroup
         {
             try
             {
-                checkAllFilesAndNotify();
                 Path folderPath = appFolder.toPath();
                 // A fresh WatchService is created on every outer pass and never closed, including
                 // after an exception or an invalid key.
                 WatchService watchService = FileSystems.getDefault().newWatchService();
                 WatchKey watchKey = folderPath.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE,
                                                         StandardWatchEventKinds.OVERFLOW);
+                // Scanned once the watch is in place, so a file added meanwhile is not missed.
+                checkAllFilesAndNotify();
                 while (!closeGroup)
                 {
                     watchKey = watchService.take();
