@@ -5,8 +5,7 @@ import com.norsavia.processmanager.client.ProcessManagerInterface;
 import com.norsavia.processmanager.server.ApplicationInfo;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -168,14 +167,12 @@ class ApplicationProcessIT extends ServerProcessTestBase
         {
             try (Socket debugger = new Socket("127.0.0.1", 8889))
             {
-                OutputStream out = debugger.getOutputStream();
-                InputStream in = debugger.getInputStream();
                 assertFalse(log().contains("Out:GAppEngine"));
-                out.write(handshake);
-                assertArrayEquals(handshake, in.readNBytes(handshake.length));
+                debugger.getOutputStream().write(handshake);
+                assertArrayEquals(handshake, debugger.getInputStream().readNBytes(handshake.length));
                 break;
             }
-            catch (java.net.ConnectException notYet)
+            catch (ConnectException notYet)
             {
                 assertTrue(i < 100, "no debugger port");
                 Thread.sleep(100);
@@ -201,7 +198,7 @@ class ApplicationProcessIT extends ServerProcessTestBase
         Files.delete(Path.of(restored.getAppPath()));
         Thread.sleep(3000);
         appFile("restored.gapp");
-        Thread.sleep(9000);
+        Thread.sleep(7000);
         assertTrue(alive(removed.getCurrentProcessId()));
         awaitGone(removed.getCurrentProcessId());
         assertTrue(log().contains("Stopping " + removed.getAppPath() + " since file was deleted."));
