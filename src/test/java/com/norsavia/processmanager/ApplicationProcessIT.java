@@ -42,14 +42,13 @@ class ApplicationProcessIT extends ServerProcessTestBase
         assertFalse(alive(pid), "process " + pid + " still runs");
     }
 
-    private static ApplicationInfo update(File file, int restartAttempts, int priority, boolean autoStart) throws Exception
+    private static void update(File file, int restartAttempts, int priority, boolean autoStart) throws Exception
     {
         ApplicationInfo info = ProcessManagerInterface.getApplication(GROUP, file);
         info.setNumRestartAttemptsOnCrash(restartAttempts);
         info.setPriority(priority);
         info.setAutoStartOnBoot(autoStart);
         ProcessManagerInterface.updateApplicationInfo(info);
-        return info;
     }
 
     private ApplicationInfo start(String name) throws Exception
