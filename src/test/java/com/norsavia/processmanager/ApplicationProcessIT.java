@@ -110,6 +110,17 @@ class ApplicationProcessIT extends ServerProcessTestBase
     }
 
     @Test
+    void deletingARunningApplicationStopsItsChildAndDropsItsSettings() throws Exception
+    {
+        ApplicationInfo info = start("deleted.gapp");
+        File file = new File(info.getAppPath());
+        update(file, 0, ProcessManagerInterface.PRIORITY_NORMAL, true);
+        ProcessManagerInterface.deleteApplication(GROUP, file);
+        awaitGone(info.getCurrentProcessId());
+        assertFalse(Files.readString(home.resolve("cfg/autostart.xml")).contains(file.getPath()));
+    }
+
+    @Test
     void aNewPriorityChangesTheNiceValueOfTheChild() throws Exception
     {
         ApplicationInfo info = start("nice.gapp");

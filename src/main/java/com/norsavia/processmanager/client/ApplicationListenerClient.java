@@ -71,7 +71,7 @@ public class ApplicationListenerClient
       }
    }
    
-   boolean closeThread = false;
+   volatile boolean closeThread = false;
    
    private void listenForApplicationUpdates()
    {

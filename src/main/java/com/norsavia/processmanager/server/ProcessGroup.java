@@ -344,6 +344,7 @@ public class ProcessGroup
 
     public void deleteApplication(String appPath)
     {
+        stopApplication(appPath);
         ApplicationInfo app = applications.remove(canonicalPath(appPath));
         if (app == null)
         {
@@ -352,7 +353,7 @@ public class ProcessGroup
         // Remove the physical files too, including the alternate-extension variant.
         String registered = app.getAppPath();
         // Both file variants are deleted, and the entry is removed outright, bypassing the
-        // pending-delete grace period. A running process is not stopped here.
+        // pending-delete grace period. A running process was stopped above.
         new File(registered).delete();
         String alt = altPath(registered);
         if (alt != null)
@@ -362,7 +363,7 @@ public class ProcessGroup
         BackgroundTaskExecutor.getInstance().submit(() -> notifyListeners(new ApplicationInfo[0], new String[] { registered }));
     };
 
-    boolean checkScheduled = false;
+    volatile boolean checkScheduled = false;
 
     private void scheduleCheckAllFiles()
     {
@@ -506,8 +507,8 @@ public class ProcessGroup
     public void close()
     {
         closeGroup = true;
-        // Only sets the flag; the monitor exits its loop only after the next watch event wakes
-        // take().
+        // Wakes the monitor out of take(), so it closes its watch service and exits its loop.
+        monitorThread.interrupt();
         applications.values().stream().forEach((app) -> stopApplication(app.getAppPath()));
     }
 
@@ -549,18 +550,16 @@ public class ProcessGroup
         }
     }
 
-    boolean closeGroup = false;
+    volatile boolean closeGroup = false;
 
     private void monitorAppFolder()
     {
         while (!closeGroup)
         {
-            try
+            // A fresh WatchService is created on every outer pass and closed when the pass ends.
+            try (WatchService watchService = FileSystems.getDefault().newWatchService())
             {
                 Path folderPath = appFolder.toPath();
-                // A fresh WatchService is created on every outer pass and never closed, including
-                // after an exception or an invalid key.
-                WatchService watchService = FileSystems.getDefault().newWatchService();
                 WatchKey watchKey = folderPath.register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE,
                                                         StandardWatchEventKinds.OVERFLOW);
                 // Scanned once the watch is in place, so a file added meanwhile is not missed.

@@ -30,7 +30,7 @@ public class RuntimeProcess extends Thread
     /**
      * Status codes as used here: 1 starting, 2 running, 3 stopping, 4 stopped.
      */
-    byte status;
+    volatile byte status;
     /**
      * Set by OutputStreamHandler from the first line the child prints; -1 or any non-positive
      * value means unknown, and updatePriority() then does nothing.
@@ -103,7 +103,16 @@ public class RuntimeProcess extends Thread
                 
                 try
                 {
-                    process = createProcess();
+                    synchronized (this)
+                    {
+                        // stopApp() holds the same lock, so it either comes first and no child is
+                        // launched, or it finds the launched child and ends it.
+                        if (stopRequested)
+                        {
+                            return;
+                        }
+                        process = createProcess();
+                    }
                     setStatus((byte) 2); // running
                     
                     // Debug applies only to the first launch; relaunches after a crash or a
@@ -262,7 +271,13 @@ public class RuntimeProcess extends Thread
             execArgs[0] = setPrioPrg.getAbsolutePath();
             execArgs[1] = "" + info.getPriority();
             execArgs[2] = "" + currentProcessId;
-            Runtime.getRuntime().exec(execArgs, null, setPrioPrg.getParentFile());
+            Process setPriority = Runtime.getRuntime().exec(execArgs, null, setPrioPrg.getParentFile());
+            // The tool prints too little to fill a pipe, so its end is awaited before its streams
+            // are closed.
+            setPriority.getOutputStream().close();
+            setPriority.waitFor();
+            setPriority.getInputStream().close();
+            setPriority.getErrorStream().close();
         }
         catch (Exception ex)
         {
@@ -317,7 +332,8 @@ public class RuntimeProcess extends Thread
                 }
                 catch (Exception ignore)
                 {
-                    
+                    // Not a pid, so the one of an earlier launch is dropped.
+                    currentProcessId = -1;
                 }
                 if (currentProcessId > 0)
                 {

@@ -87,12 +87,18 @@ public class Server
             {
                 // Values in the file override the defaults set above. Keys missing from the file
                 // keep their defaults.
-                defaultProperties.load(new FileInputStream(cfgFile));
+                try (FileInputStream in = new FileInputStream(cfgFile))
+                {
+                    defaultProperties.load(in);
+                }
             }
             else
             {
                 // Create the file with the default values.
-                defaultProperties.store(new FileOutputStream(cfgFile), "For Windows XP, disable memory limits.");
+                try (FileOutputStream out = new FileOutputStream(cfgFile))
+                {
+                    defaultProperties.store(out, "For Windows XP, disable memory limits.");
+                }
             }
         }
         catch (Exception ex)
@@ -148,8 +154,8 @@ public class Server
             }
             catch (Exception x)
             {
-                // Only the first failure is logged; the exception from the retry is dropped, and
-                // the server starts with no applications loaded.
+                // Both failures are logged, and the server starts with no applications loaded.
+                ex.addSuppressed(x);
                 logger.error(ex.getMessage(), ex);
             }
         }
@@ -213,8 +219,6 @@ public class Server
             {
                 if (saveToFile)
                 {
-                    // Deleting an application does not save, so a deleted application comes back
-                    // from the file on the next start unless another update saves first.
                     saveApplicationInfo();
                 }
             }
@@ -227,6 +231,8 @@ public class Server
         if (group != null)
         {
             group.deleteApplication(appPath);
+            // Saved at once, so a deleted application does not come back from the file.
+            saveApplicationInfo();
         }
     }
     
@@ -294,7 +300,7 @@ public class Server
     
     /**
      * Writes every group's applications as one array to autostart.xml in the configuration
-     * directory. Failures are dropped without a trace.
+     * directory. Failures are logged.
      */
     private synchronized void saveApplicationInfo()
     {
@@ -315,7 +321,7 @@ public class Server
         }
         catch (Exception ex)
         {
-
+            logger.error(ex.getMessage(), ex);
         }
     }
     
@@ -350,6 +356,11 @@ public class Server
     {
         File oldSerializedFile = new File(PlatformSettings.GetRuntimeDirectory(), OLD_CONFIG_FILE_NAME);
         File newXmlFile = new File(PlatformSettings.GetCfgDirectory(), NEW_CONFIG_FILE_NAME);
+        // Only the old file is converted; a current file that fails to load is kept as it is.
+        if (newXmlFile.exists())
+        {
+            return;
+        }
         
         try (BufferedReader reader = new BufferedReader(new FileReader(oldSerializedFile));
                 BufferedWriter writer = new BufferedWriter(new FileWriter(newXmlFile)))
