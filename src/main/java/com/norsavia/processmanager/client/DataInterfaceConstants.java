@@ -12,7 +12,7 @@ public class DataInterfaceConstants
     * Four-byte marker written before every message. Readers skip bytes until they see all four in
     * order.
     */
-   public static final byte[] START_OF_MESSAGE = {'\n', (byte)'\005', '\n', (byte)'\005'};   
+   public static final byte[] START_OF_MESSAGE = {'\n', '\005', '\n', '\005'};   
 
    // request IDs
    public static final byte PING_REQUEST = 0;

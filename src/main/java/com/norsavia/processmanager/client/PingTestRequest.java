@@ -13,14 +13,14 @@ import java.io.IOException;
 public class PingTestRequest extends AbstractRequest {
 
     public PingTestRequest() {
-        super((byte) 0);
+        super(DataInterfaceConstants.PING_REQUEST);
     }
 
     /**
      * The stream is not read because a ping serializes nothing after its type byte.
      */
     public PingTestRequest(DataInputStream in) throws IOException {
-        super((byte) 0);
+        super(DataInterfaceConstants.PING_REQUEST);
     }
 
     @Override

@@ -18,14 +18,14 @@ public class SetApplicationDataRequest extends AbstractRequest {
     protected byte[] data;
 
     public SetApplicationDataRequest(String group, String appPath, byte[] data) {
-        super((byte) 5);
+        super(DataInterfaceConstants.SET_APP_DATA_REQUEST);
         this.groupName = group;
         this.appPath = appPath;
         this.data = data;
     }
 
     public SetApplicationDataRequest(DataInputStream in) throws IOException {
-        super((byte) 5);
+        super(DataInterfaceConstants.SET_APP_DATA_REQUEST);
         deserialize(in);
     }
 

@@ -12,7 +12,7 @@ import java.io.Writer;
  */
 public class SimpleResponse implements Response {
 	private static final long serialVersionUID = 1L;
-    protected byte responseType = 80;
+    protected byte responseType = DataInterfaceConstants.SIMPLE_RESPONSE;
 	
 	public SimpleResponse() {
 	}

@@ -16,14 +16,14 @@ public class StartApplicationRequest extends AbstractRequest {
     protected boolean enableDebug;
 
     public StartApplicationRequest(String group, String appPath, boolean debug) {
-        super((byte) 6);
+        super(DataInterfaceConstants.START_APP_REQUEST);
         this.groupName = group;
         this.appPath = appPath;
         this.enableDebug = debug;
     }
 
     public StartApplicationRequest(DataInputStream in) throws IOException {
-        super((byte) 6);
+        super(DataInterfaceConstants.START_APP_REQUEST);
         deserialize(in);
     }
 

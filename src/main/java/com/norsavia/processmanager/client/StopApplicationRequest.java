@@ -15,13 +15,13 @@ public class StopApplicationRequest extends AbstractRequest {
     protected String appPath;
 
     public StopApplicationRequest(String groupName, String appPath) {
-        super((byte) 7);
+        super(DataInterfaceConstants.STOP_APP_REQUEST);
         this.groupName = groupName;
         this.appPath = appPath;
     }
 
     public StopApplicationRequest(DataInputStream in) throws IOException {
-        super((byte) 7);
+        super(DataInterfaceConstants.STOP_APP_REQUEST);
         deserialize(in);
     }
 

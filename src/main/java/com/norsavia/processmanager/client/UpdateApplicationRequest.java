@@ -16,12 +16,12 @@ public class UpdateApplicationRequest extends AbstractRequest {
     protected ApplicationInfo applicationInfo;
 
     public UpdateApplicationRequest(ApplicationInfo application) {
-        super((byte) 4);
+        super(DataInterfaceConstants.REGISTER_APP_REQUEST);
         applicationInfo = application;
     }
 
     public UpdateApplicationRequest(DataInputStream in) throws IOException {
-        super((byte) 4);
+        super(DataInterfaceConstants.REGISTER_APP_REQUEST);
         deserialize(in);
     }
 
