@@ -1,6 +1,7 @@
 package com.norsavia.processmanager.server;
 
 import com.norsavia.processmanager.client.DataInterface;
+import com.norsavia.processmanager.client.ProcessManagerInterface;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -19,8 +20,8 @@ public class ApplicationInfo implements Serializable, Comparable<ApplicationInfo
 
     public ApplicationInfo()
     {
-        // A new record starts with status 4, where the field's declared default is 0.
-        status = 4;
+        // A new record starts stopped, where the field's declared default is unknown.
+        status = ProcessManagerInterface.STATUS_STOPPED;
     }
 
     public ApplicationInfo(ApplicationInfo from)
@@ -35,7 +36,7 @@ public class ApplicationInfo implements Serializable, Comparable<ApplicationInfo
         this.group = group;
         this.appPath = appPath;
         this.name = getNameFromPath(appPath);
-        this.status = 4;
+        this.status = ProcessManagerInterface.STATUS_STOPPED;
     }
 
     public ApplicationInfo(DataInputStream in) throws IOException
@@ -170,7 +171,7 @@ public class ApplicationInfo implements Serializable, Comparable<ApplicationInfo
         this.numCrashes = numCrashes;
     }
 
-    protected int priority = 2;
+    protected int priority = ProcessManagerInterface.PRIORITY_NORMAL;
 
     public int getPriority()
     {
@@ -200,7 +201,7 @@ public class ApplicationInfo implements Serializable, Comparable<ApplicationInfo
         }
     }
 
-    private byte status = 0;
+    private byte status = ProcessManagerInterface.STATUS_UNKNOWN;
 
     public byte getStatus()
     {

@@ -1,6 +1,7 @@
 package com.norsavia.processmanager.server;
 
 import com.norsavia.common.PlatformSettings;
+import com.norsavia.processmanager.client.ProcessManagerInterface;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -28,7 +29,7 @@ public class RuntimeProcess extends Thread
     ErrorStreamHandler errHandler;
     
     /**
-     * Status codes as used here: 1 starting, 2 running, 3 stopping, 4 stopped.
+     * One of the STATUS_ bytes of ProcessManagerInterface, which the wire and the clients use.
      */
     volatile byte status;
     /**
@@ -41,7 +42,7 @@ public class RuntimeProcess extends Thread
     {
         this.group = group;
         this.info = info;
-        this.status = 4; // stopped
+        this.status = ProcessManagerInterface.STATUS_STOPPED;
     }
     
     void enableDebug(boolean enableDebug)
@@ -56,7 +57,7 @@ public class RuntimeProcess extends Thread
     
     public synchronized boolean isRunning()
     {
-        return status == 2; // running
+        return status == ProcessManagerInterface.STATUS_RUNNING;
     }
     
     protected transient boolean enableDebug = false;
@@ -85,7 +86,7 @@ public class RuntimeProcess extends Thread
     public void run()
     {
         info.setNumCrashes(0);
-        setStatus((byte) 1); // starting
+        setStatus(ProcessManagerInterface.STATUS_STARTING);
         
         try
         {
@@ -113,7 +114,7 @@ public class RuntimeProcess extends Thread
                         }
                         process = createProcess();
                     }
-                    setStatus((byte) 2); // running
+                    setStatus(ProcessManagerInterface.STATUS_RUNNING);
                     
                     // Debug applies only to the first launch; relaunches after a crash or a
                     // restart request start without it.
@@ -184,7 +185,7 @@ public class RuntimeProcess extends Thread
         }
         finally
         {
-            setStatus((byte) 4); // stopped
+            setStatus(ProcessManagerInterface.STATUS_STOPPED);
         }
     }
     
@@ -218,7 +219,7 @@ public class RuntimeProcess extends Thread
     {
         // Set before the interrupt so the run() loop does not relaunch after the child dies.
         stopRequested = true;
-        setStatus((byte) 3); // stopping
+        setStatus(ProcessManagerInterface.STATUS_STOPPING);
         if (process != null)
         {
             // Send command to application to request shut down.
