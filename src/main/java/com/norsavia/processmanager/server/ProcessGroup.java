@@ -480,12 +480,12 @@ public class ProcessGroup
             // started in debug will compete for that port.
             args.add("-Xrunjdwp:transport=dt_socket,server=y,address=8889,suspend=y");
         }
-        if (Server.getDefaultProperties().getProperty("enablememorylimits", "false").trim().equalsIgnoreCase("true"))
+        if (Server.getDefaultProperties().getProperty(Server.ENABLE_MEMORY_LIMITS_PROPERTY, "false").trim().equalsIgnoreCase("true"))
         {
-            args.add("-Xms" + Server.getDefaultProperties().getProperty("initmemory", "32M"));
-            args.add("-Xmx" + Server.getDefaultProperties().getProperty("maxmemory", "1024M"));
+            args.add("-Xms" + Server.getDefaultProperties().getProperty(Server.INIT_MEMORY_PROPERTY, "32M"));
+            args.add("-Xmx" + Server.getDefaultProperties().getProperty(Server.MAX_MEMORY_PROPERTY, "1024M"));
         }
-        if (Server.getDefaultProperties().getProperty("usewindowscertificatestore", "false").trim().equalsIgnoreCase("true"))
+        if (Server.getDefaultProperties().getProperty(Server.USE_WINDOWS_CERTIFICATE_STORE_PROPERTY, "false").trim().equalsIgnoreCase("true"))
         {
             args.add(WINDOWS_TRUST_STORE);
             args.add(WINDOWS_TRUST_STORE_TYPE);
