@@ -18,9 +18,9 @@ public class ClientHandler implements Runnable
 
     Thread clientThread;
 
-    public ClientHandler(Server main, Socket clientSocket)
+    public ClientHandler(Server server, Socket clientSocket)
     {
-        this.server = main;
+        this.server = server;
         this.clientSocket = clientSocket;
         this.clientThread = new Thread(this);
     }

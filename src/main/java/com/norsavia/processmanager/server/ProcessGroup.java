@@ -361,7 +361,7 @@ public class ProcessGroup
             new File(alt).delete();
         }
         BackgroundTaskExecutor.getInstance().submit(() -> notifyListeners(new ApplicationInfo[0], new String[] { registered }));
-    };
+    }
 
     volatile boolean checkScheduled = false;
 
@@ -540,10 +540,9 @@ public class ProcessGroup
         }
         ArrayList<ApplicationListener> toRemove = new ArrayList<>();
         ApplicationInfo[] updatedFinal = updated;
-        String[] deletedFinal = deleted;
         // A listener returning false is unsubscribed after this round; the others still get this
         // notification.
-        listeners.stream().filter((l) -> { return !l.applicationChanges(updatedFinal, deletedFinal); }).forEachOrdered((l) -> { toRemove.add(l); });
+        listeners.stream().filter((l) -> { return !l.applicationChanges(updatedFinal, deleted); }).forEachOrdered((l) -> { toRemove.add(l); });
         if (toRemove.size() > 0)
         {
             listeners.removeAll(toRemove);

@@ -293,20 +293,20 @@ public class RuntimeProcess extends Thread
      */
     private String readLine(InputStream in) throws IOException
     {
-        StringBuilder pidStr = new StringBuilder();
+        StringBuilder line = new StringBuilder();
         while (true)
         {
             int readChar = in.read();
             if (readChar == '\r' || readChar == '\n')
             {
-                return pidStr.toString();
+                return line.toString();
             }
             if (readChar == -1)
             {
                 throw new IOException("End of stream reached");
             }
             
-            pidStr.append((char) readChar);
+            line.append((char) readChar);
         }
     }
     
