@@ -26,16 +26,16 @@ public class ProcessManagerCalls {
         }
     }
 
-    public static void startApplication(String groupName, String appName, boolean debug) throws Exception {
-        StartApplicationRequest request = new StartApplicationRequest(groupName, appName, debug);
+    public static void startApplication(String groupName, String appPath, boolean debug) throws Exception {
+        StartApplicationRequest request = new StartApplicationRequest(groupName, appPath, debug);
         SimpleResponse response = makeServerCall(request);
         if (!response.success) {
             throw new Exception("Error starting application: " + response.getErrorMessage());
         }
     }
 
-    public static void stopApplication(String groupName, String appName) throws Exception {
-        StopApplicationRequest request = new StopApplicationRequest(groupName, appName);
+    public static void stopApplication(String groupName, String appPath) throws Exception {
+        StopApplicationRequest request = new StopApplicationRequest(groupName, appPath);
         SimpleResponse response = makeServerCall(request);
         if (!response.success) {
             throw new Exception("Error stopping application: " + response.getErrorMessage());
@@ -80,10 +80,10 @@ public class ProcessManagerCalls {
     /**
      * A successful reply must be a GetApplicationDataResponse for the cast to hold.
      */
-    public static byte[] getApplicationData(String groupName, String appName) throws Exception {
+    public static byte[] getApplicationData(String groupName, String appPath) throws Exception {
         byte[] data = null;
 
-        GetApplicationDataRequest request = new GetApplicationDataRequest(groupName, appName);
+        GetApplicationDataRequest request = new GetApplicationDataRequest(groupName, appPath);
         SimpleResponse response = makeServerCall(request);
         if (response.isSuccess()) {
             data = ((GetApplicationDataResponse) response).getData();
@@ -94,13 +94,13 @@ public class ProcessManagerCalls {
         return data;
     }
 
-    public static void setApplicationData(String groupName, String appName, byte[] data) throws Exception {
-        SetApplicationDataRequest request = new SetApplicationDataRequest(groupName, appName, data);
+    public static void setApplicationData(String groupName, String appPath, byte[] data) throws Exception {
+        SetApplicationDataRequest request = new SetApplicationDataRequest(groupName, appPath, data);
         SimpleResponse response = makeServerCall(request);
         // The server's error text is dropped here; any failure is reported as the application not
         // running.
         if (!response.success) {
-            throw new Exception("Application " + groupName + " - " + appName + " not running to set data.");
+            throw new Exception("Application " + groupName + " - " + appPath + " not running to set data.");
         }
     }
 
